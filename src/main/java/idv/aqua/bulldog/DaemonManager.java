@@ -282,6 +282,7 @@ class DaemonManager {
 				byte[] buffer = new byte[MESSAGE_SIZE]; 
 				message.pack(buffer);
 				mOutput.write(buffer);
+				mOutput.flush();
 			} catch (Throwable t) {
 				Log.e("WriteThread", String.format("服务挂了？ ！ cmd(%d)", message.command));
 				mHandler.post(new Runnable() {
