@@ -197,13 +197,13 @@ class Host {
         return shadow.getViews();
     }
 
-    /** The view with this id in the newest overlay window or dialog that has one. */
+    /** The view with this id in the newest window (overlay, dialog, screen) that has one. */
     @SuppressWarnings("unchecked")
     <T extends View> T find(int id) {
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; --i) {
             View view = windows.get(i).findViewById(id);
-            if (view != null && view.isShown()) {
+            if (view != null) {
                 return (T) view;
             }
         }
@@ -254,10 +254,20 @@ class Host {
     ListView results() {
         AlertDialog busy = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = find(R.id.addr_list);
-        TextView count = find(R.id.found_count);
-        until(() -> !busy.isShowing() && Math.min(100,
-                Integer.parseInt(count.getText().toString().replaceAll("\\D", ""))) == list.getCount());
+        until(() -> !busy.isShowing() && Math.min(100, found()) == list.getCount());
         return list;
+    }
+
+    /** The text of a view in row i of a list, as the list's adapter makes the row. */
+    static String text(ListView list, int i, int id) {
+        View row = list.getAdapter().getView(i, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The number in the found count. */
+    int found() {
+        TextView count = find(R.id.found_count);
+        return Integer.parseInt(count.getText().toString().replaceAll("\\D", ""));
     }
 
     boolean daemonRunning() {
@@ -265,11 +275,12 @@ class Host {
                 p -> p.info().commandLine().orElse("").endsWith("daemon.Daemon"));
     }
 
-    /** A line on the game's stdin: "NAME DELTA". */
+    /** A line on the game's stdin, "NAME DELTA", and time for a lock to undo it. */
     void play(String line) throws Exception {
         OutputStream in = game.getOutputStream();
         in.write((line + "\n").getBytes());
         in.flush();
+        Thread.sleep(300);
     }
 
     /** Ends the game and the daemon, and lets the app take in their end. */
