@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -45,6 +48,8 @@ public class ServiceTest {
         host.openDialog();
         assertNull(host.find(R.id.extra_view_container));
         assertEquals("Puppy Quest", host.<TextView>find(R.id.app_name).getText().toString());
+        ImageView icon = host.find(R.id.app_icon);
+        assertEquals(Color.RED, ((ColorDrawable) icon.getDrawable()).getColor());
         host.find(R.id.dialog).getRootView().dispatchKeyEvent(
                 new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Host.until(() -> host.find(R.id.dialog) == null);
@@ -78,6 +83,8 @@ public class ServiceTest {
         Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("错误：无效的路径名称。", ShadowToast.getTextOfLatestToast());
         assertEquals("/tmp", paths().getString(Bulldog.TEMP_PATH_KEY, null));
+        host.openDialog();
+        assertEquals("(清除)", host.<TextView>find(R.id.found_count).getText().toString());
     }
 
     @Test
