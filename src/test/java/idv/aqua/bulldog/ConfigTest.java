@@ -2,13 +2,11 @@ package idv.aqua.bulldog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -165,7 +163,7 @@ public class ConfigTest {
     public void stopFromConfigEndsDaemonAndService() throws Exception {
         config(5);
         host.ok();
-        Host.until(() -> !host.daemonRunning() && shadowOf(host.service).isStoppedBySelf());
+        Host.until(() -> host.daemon() == null && shadowOf(host.service).isStoppedBySelf());
         assertNull(host.find(R.id.dialog));
         assertNull(host.find(R.id.extra_view_container));
     }
@@ -192,11 +190,7 @@ public class ConfigTest {
         host.ok();
         assertEquals("(清除)", host.<TextView>find(R.id.found_count).getText().toString());
 
-        ProcessHandle.current().descendants().forEach(p -> {
-            if (p.info().commandLine().orElse("").endsWith("daemon.Daemon")) {
-                p.destroy();
-            }
-        });
+        host.daemon().destroy();
         Host.until(() -> shadowOf(host.service).isStoppedBySelf());
     }
 }

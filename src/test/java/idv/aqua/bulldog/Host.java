@@ -191,7 +191,7 @@ class Host {
         }
     }
 
-    /** The overlay windows the service shows. */
+    /** Every window on screen: the activities, the overlays and the dialogs. */
     List<View> windows() {
         ShadowWindowManagerImpl shadow = Shadow.extract(app.getSystemService(Application.WINDOW_SERVICE));
         return shadow.getViews();
@@ -270,9 +270,11 @@ class Host {
         return Integer.parseInt(count.getText().toString().replaceAll("\\D", ""));
     }
 
-    boolean daemonRunning() {
-        return ProcessHandle.current().descendants().anyMatch(
-                p -> p.info().commandLine().orElse("").endsWith("daemon.Daemon"));
+    /** The daemon's process, or null when it isn't running. */
+    ProcessHandle daemon() {
+        return ProcessHandle.current().descendants()
+                .filter(p -> p.info().commandLine().orElse("").endsWith("daemon.Daemon"))
+                .findFirst().orElse(null);
     }
 
     /** A line on the game's stdin, "NAME DELTA", and time for a lock to undo it. */

@@ -95,7 +95,7 @@ public class SavedTest {
         assertEquals(gold, savedText(0));
         assertEquals(hp, savedText(1));
         host.play("gold 100");
-        assertEquals(1234567, (long) host.numbers.get("gold"));
+        Host.until(() -> host.numbers.get("gold") == 1234567);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class SavedTest {
         host.<EditText>find(R.id.saved_item_data).setText("777");
         host.ok();
         host.play("gold 5");
-        assertEquals(777, (long) host.numbers.get("gold"));
+        Host.until(() -> host.numbers.get("gold") == 777);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class SavedTest {
         delete(0);
         assertEquals(0, saved().getCount());
         host.play("gold 5");
-        assertEquals(1234572, (long) host.numbers.get("gold"));
+        Host.until(() -> host.numbers.get("gold") == 1234572);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class SavedTest {
         assertFalse(lock.isEnabled());
         lock(0);
         host.play("gold 100");
-        assertEquals(1234567, (long) host.numbers.get("gold"));
+        Host.until(() -> host.numbers.get("gold") == 1234567);
     }
 
     @Test
@@ -179,6 +179,6 @@ public class SavedTest {
         assertEquals(0, saved().getCount());
         assertEquals("Puppy Quest II", host.<TextView>find(R.id.app_name).getText().toString());
         host.play("gold 5");
-        assertEquals(1234572, (long) host.numbers.get("gold"));
+        Host.until(() -> host.numbers.get("gold") == 1234572);
     }
 }

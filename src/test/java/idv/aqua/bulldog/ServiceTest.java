@@ -2,6 +2,7 @@ package idv.aqua.bulldog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +62,7 @@ public class ServiceTest {
 
         host.open();
         Host.until(() -> host.find(R.id.extra_view_container) == null);
-        assertTrue(host.daemonRunning());
+        assertNotNull(host.daemon());
         assertFalse(shadowOf(host.service).isStoppedBySelf());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(stored, paths().getString(Bulldog.TEMP_PATH_KEY, null));
@@ -91,7 +92,7 @@ public class ServiceTest {
     public void stopButtonEndsDaemonHotPointServiceAndScreen() throws Exception {
         host = Host.start();
         host.bulldog.get().findViewById(R.id.btn_stop_service).performClick();
-        Host.until(() -> !host.daemonRunning() && shadowOf(host.service).isStoppedBySelf());
+        Host.until(() -> host.daemon() == null && shadowOf(host.service).isStoppedBySelf());
         assertTrue(host.bulldog.get().isFinishing());
         host.bulldog.pause();
         Host.until(() -> true);
