@@ -66,9 +66,10 @@ public class SavedTest {
     }
 
     private String savedText(int i) {
-        return ((TextView) savedRow(i).findViewById(android.R.id.text1)).getText() + " "
-                + ((TextView) savedRow(i).findViewById(android.R.id.text2)).getText() + " "
-                + ((CheckBox) savedRow(i).findViewById(R.id.saved_item_lock)).isChecked();
+        View row = savedRow(i);
+        return ((TextView) row.findViewById(android.R.id.text1)).getText() + " "
+                + ((TextView) row.findViewById(android.R.id.text2)).getText() + " "
+                + ((CheckBox) row.findViewById(R.id.saved_item_lock)).isChecked();
     }
 
     private void delete(int i) {
