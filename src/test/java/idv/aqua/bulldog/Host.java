@@ -76,7 +76,7 @@ class Host {
         Host host = new Host();
         host.startGame();
         host.open();
-        host.service = host.startService();
+        host.startService();
         return host;
     }
 
@@ -166,9 +166,9 @@ class Host {
     }
 
     /** The system's part of startService. */
-    BulldogService startService() {
+    void startService() {
         Intent intent = shadowOf(app).getNextStartedService();
-        return Robolectric.buildService(BulldogService.class, intent).create()
+        service = Robolectric.buildService(BulldogService.class, intent).create()
                 .startCommand(0, 1).get();
     }
 
@@ -262,6 +262,11 @@ class Host {
     static String text(ListView list, int i, int id) {
         View row = list.getAdapter().getView(i, null, list);
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The search result in row i of a list. */
+    static BulldogService.AddressItem item(ListView list, int i) {
+        return (BulldogService.AddressItem) list.getItemAtPosition(i);
     }
 
     /** The number in the found count. */

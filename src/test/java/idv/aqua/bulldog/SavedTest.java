@@ -45,7 +45,7 @@ public class SavedTest {
         host.<EditText>dialogView().setText(name);
         host.ok();
         host.click(R.id.manage_icon);
-        return ((BulldogService.AddressItem) list.getItemAtPosition(0)).address;
+        return Host.item(list, 0).address;
     }
 
     private ListView saved() {

@@ -34,7 +34,7 @@ public class SearchTest {
             host.startGame();
         }
         host.open();
-        host.service = host.startService();
+        host.startService();
         host.openDialog();
     }
 
@@ -53,24 +53,20 @@ public class SearchTest {
         return -1;
     }
 
-    private static BulldogService.AddressItem item(ListView list, int i) {
-        return (BulldogService.AddressItem) list.getItemAtPosition(i);
-    }
-
     @Test
     public void numberSearchFindsTheNumberAndALaterSearchNarrows() throws Exception {
         openDialog(true);
         ListView list = host.search(1234567);
         int row = row(list, "1234567");
         assertTrue(row >= 0);
-        int address = item(list, row).address;
+        int address = Host.item(list, row).address;
         assertEquals(String.format("0x%08X", address), Host.text(list, row, R.id.addr_item_address));
 
         host.play("gold 5");
         Host.until(() -> host.numbers.get("gold") == 1234572);
         list = host.search(1234572);
         assertEquals(1, host.found());
-        assertEquals(address, item(list, 0).address);
+        assertEquals(address, Host.item(list, 0).address);
         assertEquals("1234572", Host.text(list, 0, R.id.addr_item_value));
     }
 
@@ -132,7 +128,7 @@ public class SearchTest {
         assertEquals(1, saved.getCount());
         TwoLineListItem text = saved.getAdapter().getView(0, null, saved)
                 .findViewById(R.id.saved_item_address);
-        assertEquals(String.format("0x%08X : 1234567", item(list, row).address),
+        assertEquals(String.format("0x%08X : 1234567", Host.item(list, row).address),
                 text.getText1().getText().toString());
         assertEquals("gold", text.getText2().getText().toString());
     }
@@ -142,7 +138,7 @@ public class SearchTest {
         openDialog(true);
         ListView list = host.search(4321);
         int row = row(list, "4321");
-        while (item(list, row).flags != 6) {
+        while (Host.item(list, row).flags != 6) {
             ++row;
         }
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);

@@ -43,7 +43,7 @@ public class ServiceTest {
         paths().edit().putString(Bulldog.TEMP_PATH_KEY, stored).commit();
         host.startGame();
         host.open();
-        host.service = host.startService();
+        host.startService();
         assertNull(host.find(R.id.extra_view_container));
 
         host.openDialog();
