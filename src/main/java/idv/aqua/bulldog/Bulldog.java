@@ -42,7 +42,11 @@ public class Bulldog extends Activity {
 	private Button mStopService;
 	private Button mAdBotton;
 	private AdView mAdView;
-	private Handler mHandler = new Handler();
+	/**
+	 * Static, as every pause finishes this activity: the instance the user returns to must reach
+	 * the timer that the one left behind posted.
+	 */
+	private static Handler mHandler = new Handler();
 	/**
 	 * Posted 22000 ms after the user leaves through the ad. onResume removes it, so it runs only
 	 * if the user stays away that long.
@@ -199,8 +203,9 @@ public class Bulldog extends Activity {
 	public void onResume() {
 		Log.i(TAG, "onResume()");
 	    super.onResume();
-	    // Coming back before the 22000 ms delay cancels the pending timer.
-	    mHandler.removeCallbacks(timer);
+	    // Coming back before the 22000 ms delay cancels the pending timer, whichever instance
+	    // posted it.
+	    mHandler.removeCallbacksAndMessages(null);
 	    stopHotkeyDetection();
 	}
 	

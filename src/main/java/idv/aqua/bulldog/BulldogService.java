@@ -59,6 +59,8 @@ public class BulldogService extends Service implements DaemonManager.DaemonListe
     private static final String ICON_VANISHING_TIME = "vanishing-time";
     private static final String SEARCH_RANGE_STORAGE = "SearchRange";
     private static final String SEARCH_RANGE_TAG = "search-range";
+    /** Held by this app alone (signature level), so no other app reaches mReceiver. */
+    private static final String CONTROL_PERMISSION = "idv.aqua.bulldog.permission.CONTROL";
 
     private DaemonManager mDaemonManager;
     private boolean mIsDialogVisible = false;
@@ -272,7 +274,11 @@ public class BulldogService extends Service implements DaemonManager.DaemonListe
                                     mIsClear = false;
                                     mDaemonManager.searchNumber(number);
                                 }
-                            } catch (Throwable e) { }
+                            } catch (Throwable e) {
+                                dismissBusyDialog();
+                                Toast.makeText(getApplicationContext(), "错误：无效的数字。",
+                                        Toast.LENGTH_LONG).show();
+                            }
                         }
                     })
                     .setNegativeButton("取消", null)
@@ -945,15 +951,20 @@ public class BulldogService extends Service implements DaemonManager.DaemonListe
         mDaemonManager.start(getApplicationContext());
 
         registerReceiver(mReceiver,
-                new IntentFilter("android.intent.action.STOP_HOTKEY_DETECTION"));
+                new IntentFilter("android.intent.action.STOP_HOTKEY_DETECTION"),
+                CONTROL_PERMISSION, null);
         registerReceiver(mReceiver,
-                new IntentFilter("android.intent.action.START_HOTKEY_DETECTION"));
+                new IntentFilter("android.intent.action.START_HOTKEY_DETECTION"),
+                CONTROL_PERMISSION, null);
         registerReceiver(mReceiver,
-                new IntentFilter("android.intent.action.SET_TEMP_PATH"));
+                new IntentFilter("android.intent.action.SET_TEMP_PATH"),
+                CONTROL_PERMISSION, null);
         registerReceiver(mReceiver,
-                new IntentFilter("android.intent.action.STOP_SERVICE"));
+                new IntentFilter("android.intent.action.STOP_SERVICE"),
+                CONTROL_PERMISSION, null);
         registerReceiver(mReceiver,
-                new IntentFilter("android.intent.action.AD_CLICK"));
+                new IntentFilter("android.intent.action.AD_CLICK"),
+                CONTROL_PERMISSION, null);
 
         mHotPointManager = new HotPointManager(new HotPointManager.HotPointClickListener() {
             private View mView;
@@ -1086,7 +1097,7 @@ public class BulldogService extends Service implements DaemonManager.DaemonListe
      */
     void startForeground() {
         Notification notification = new Notification();
-        startForeground(0, notification);
+        startForeground(1, notification);
     }
     
     /**

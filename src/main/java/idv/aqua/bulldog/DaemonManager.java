@@ -103,11 +103,16 @@ class DaemonManager {
 		public void run() {
 			try {
 				byte[] buffer = new byte[MESSAGE_SIZE];
-				// A short read or end of stream (-1) ends the loop. Partial messages are never
-				// reassembled.
-				while (mInput.read(buffer, 0, MESSAGE_SIZE) >= MESSAGE_SIZE) {
-					Message message = new Message(buffer);
-					postMessage(message);
+				int length = 0;
+				// A message may come in several reads: it is passed on once all 16 bytes are in.
+				// Only end of stream (-1) ends the loop.
+				for (int read; (read = mInput.read(buffer, length, MESSAGE_SIZE - length)) >= 0; ) {
+					length += read;
+					if (length == MESSAGE_SIZE) {
+						length = 0;
+						Message message = new Message(buffer);
+						postMessage(message);
+					}
 				}
 				// Sends a normal end of stream down the same onDaemonExit path as an error.
 				throw new Exception();
@@ -319,8 +324,8 @@ class DaemonManager {
 			mProcess = startDaemon(daemonPath);
 			mInput = mProcess.getInputStream();
 			mOutput = mProcess.getOutputStream();
-			// A Thread can start only once, so a second start() call throws here and shows the
-			// toast.
+			// A Thread can start only once, so a second start() call throws here, ends the daemon
+			// it launched and shows the toast.
 			mReaderThread.start();
 			// Set only after both streams exist. The SDK message below would be dropped without
 			// it.
@@ -329,6 +334,9 @@ class DaemonManager {
 			sendMessage(message);
 		} catch (Throwable t) {
 			t.printStackTrace();
+			// A daemon launched by a start() that failed later is ended with its streams.
+			if (mProcess != null)
+				mProcess.destroy();
 			Toast.makeText(context, "[错误]设备未root？ ！", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -56,11 +56,12 @@ public class EditAddr extends EditText {
 	
 	@Override
 	protected void onTextChanged (CharSequence text, int start, int lengthBefore, int lengthAfter) {
-		int len = text.length();
-		// Checks only the last character and removes one per call. The delete fires this method
-		// again, so overlong or non-hex trailing text is trimmed one character at a time.
-		if (len > 0 && (len > 8 || !isHexDigit(getText().charAt(len - 1))))	{
-			getText().delete(len - 1, len);
+		// Checks the characters just typed or pasted, last first, and removes each one that is not
+		// a hex digit or goes past the eighth.
+		for (int i = start + lengthAfter - 1; i >= start; --i) {
+			if (getText().length() > 8 || !isHexDigit(getText().charAt(i)))	{
+				getText().delete(i, i + 1);
+			}
 		}
 		
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);

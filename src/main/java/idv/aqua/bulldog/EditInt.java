@@ -56,13 +56,13 @@ public class EditInt extends EditText {
 	@Override
 	protected void onTextChanged (CharSequence text, int start, int lengthBefore, int lengthAfter) {
 		int len = text.length();
-		// A single digit always fits, and an overflowing value loses its last digit. parseLong
+		// A single digit always fits, and an overflowing value loses the last digit typed. parseLong
 		// throws on non-digit text, so input must stay decimal digits.
 		if (len > 1) {
 			long number = Long.parseLong(text.toString());
 			long limit = 1l << (mSize * 8);
 			if (number >= limit) {
-				getText().delete(len - 1, len);
+				getText().delete(start + lengthAfter - 1, start + lengthAfter);
 			}
 		}
 		

@@ -1,22 +1,27 @@
 package idv.aqua.bulldog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.LinearLayout;
 
+import com.google.ads.AdListener;
 import com.google.ads.AdView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 and 5, and the resources that every screen rests on. */
+/** Jobs 1 and 5 (the ad screen and its reward), and the resources that every screen rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
@@ -50,6 +55,33 @@ public class LaunchTest {
             bulldog.onBackPressed();
             assertNotNull(bulldog.findViewById(R.id.btn_go_ad));
         }
+    }
+
+    /** A tap on the banner: the ad SDK tells the listener the user leaves, then Bulldog pauses. */
+    private static void leaveThroughAd(Host host) {
+        LinearLayout layout = host.bulldog.get().findViewById(R.id.ad_layout);
+        AdView ad = (AdView) layout.getChildAt(0);
+        ReflectionHelpers.<AdListener>getField(ad, "mListener").onLeaveApplication(ad);
+        host.bulldog.pause();
+    }
+
+    private static boolean rewardedIn22Seconds(Host host) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
+        return shadowOf(host.app).getBroadcastIntents().stream()
+                .anyMatch(intent -> "android.intent.action.AD_CLICK".equals(intent.getAction()));
+    }
+
+    @Test
+    public void adClickRewardsOnlyTwentyTwoSecondsAway() throws Exception {
+        Host host = new Host();
+        host.open().findViewById(R.id.btn_go_ad).performClick();
+        leaveThroughAd(host);
+        host.open();
+        assertFalse(rewardedIn22Seconds(host));
+
+        leaveThroughAd(host);
+        assertTrue(rewardedIn22Seconds(host));
+        assertNotNull(host.open().findViewById(R.id.btn_go_ad));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -15,6 +16,9 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -89,8 +93,27 @@ public class ServiceTest {
     }
 
     @Test
+    public void replyArrivingInPiecesIsReadWhole() throws Exception {
+        host = new Host();
+        // A daemon whose "invalid path" reply reaches the pipe in two writes, a second apart.
+        Files.writeString(new File(host.app.getFilesDir().getParentFile(),
+                "lib/lib-bulldog-daemon-exe.so").toPath(), "#!/bin/sh\nprintf '\\222\\0\\0\\0'\n"
+                + "sleep 1\nprintf '\\0\\0\\0\\0\\0\\0\\0\\0\\0\\0\\0\\0'\nexec cat >/dev/null\n");
+        host.open();
+        host.startService();
+        Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("错误：无效的路径名称。", ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(host.service).isStoppedBySelf());
+    }
+
+    @Test
     public void stopButtonEndsDaemonHotPointServiceAndScreen() throws Exception {
         host = Host.start();
+        // The same action from another app is not the service's to take.
+        host.app.createPackageContext(Host.GAME, 0)
+                .sendBroadcast(new Intent("android.intent.action.STOP_SERVICE"));
+        Host.until(() -> true);
+        assertFalse(shadowOf(host.service).isStoppedBySelf());
         host.bulldog.get().findViewById(R.id.btn_stop_service).performClick();
         Host.until(() -> host.daemon() == null && shadowOf(host.service).isStoppedBySelf());
         assertTrue(host.bulldog.get().isFinishing());
