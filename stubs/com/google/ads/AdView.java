@@ -1,6 +1,7 @@
 /*
  * Stand-in for the old AdMob SDK (com.google.ads), which no registry serves. There is no ad
- * network here: this banner is a plain grey box of the ad's size, loadAd tells the listener that no ad\n * came, and it never reports a click.
+ * network here: this banner is a plain grey box of the ad's size, loadAd tells the listener that no
+ * ad came, and it never reports a click.
  */
 package com.google.ads;
 
