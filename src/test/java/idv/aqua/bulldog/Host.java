@@ -53,6 +53,9 @@ class Host {
             + new File("target/classes").getAbsolutePath();
 
     final Application app = RuntimeEnvironment.getApplication();
+    /** The daemon's file, as the package installer puts it in the app's lib directory. */
+    final File daemonFile = new File(app.getFilesDir().getParentFile(),
+            "lib/lib-bulldog-daemon-exe.so");
     /** The game's numbers as it last printed them. */
     final Map<String, Long> numbers = new ConcurrentHashMap<>();
     Process game;
@@ -94,13 +97,11 @@ class Host {
         ReflectionHelpers.setStaticField(BootstrapInstrumentation.class, "mIsBootstraped", false);
         ReflectionHelpers.setStaticField(Bulldog.class, "mMainScreen", true);
         InstrumentationShadow.requested = null;
-        // The package installer puts the daemon in the app's lib directory.
-        File lib = new File(app.getFilesDir().getParentFile(), "lib");
+        File lib = daemonFile.getParentFile();
         lib.mkdirs();
-        File daemon = new File(lib, "lib-bulldog-daemon-exe.so");
-        Files.writeString(daemon.toPath(), "#!/bin/sh\nexec " + JAVA + " daemon.Daemon 2>>"
+        Files.writeString(daemonFile.toPath(), "#!/bin/sh\nexec " + JAVA + " daemon.Daemon 2>>"
                 + new File(lib, "daemon.log") + "\n");
-        daemon.setExecutable(true);
+        daemonFile.setExecutable(true);
     }
 
     /** Starts the game stand-in and puts it in front, as its task and process. */

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -96,8 +95,7 @@ public class ServiceTest {
     public void replyArrivingInPiecesIsReadWhole() throws Exception {
         host = new Host();
         // A daemon whose "invalid path" reply reaches the pipe in two writes, a second apart.
-        Files.writeString(new File(host.app.getFilesDir().getParentFile(),
-                "lib/lib-bulldog-daemon-exe.so").toPath(), "#!/bin/sh\nprintf '\\222\\0\\0\\0'\n"
+        Files.writeString(host.daemonFile.toPath(), "#!/bin/sh\nprintf '\\222\\0\\0\\0'\n"
                 + "sleep 1\nprintf '\\0\\0\\0\\0\\0\\0\\0\\0\\0\\0\\0\\0'\nexec cat >/dev/null\n");
         host.open();
         host.startService();
