@@ -163,7 +163,7 @@ public class Daemon {
             } catch (TargetDead e) {
                 // answered as unreadable
             }
-            reply(CMD_CS_MEMORY_ITEM, m.param1, value < 0 ? 0 : (int) value, 0);
+            reply(CMD_SC_MEMORY_ITEM, m.param1, value < 0 ? 0 : (int) value, 0);
             break;
         case CMD_CS_SET_SPEED:
             mSpeedM = m.param1;

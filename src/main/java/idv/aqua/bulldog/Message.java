@@ -67,7 +67,7 @@ public class Message {
     public final static int CMD_SC_TARGET_DEAD         = 145;
     public final static int CMD_SC_SET_PATH_ACK        = 146;
     public final static int CMD_SC_REPORT_ERROR        = 147;
-    public final static int CMD_CS_MEMORY_ITEM         = 148;
+    public final static int CMD_SC_MEMORY_ITEM         = 148;
     // == End Server process to Client Process (SC) ==
     
     public Message() {
