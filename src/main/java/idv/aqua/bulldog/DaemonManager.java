@@ -37,7 +37,7 @@ class DaemonManager {
 	private Handler mHandler;
 	private DaemonListener mListener;
 	/**
-	 * Hands command 148 replies from the reader thread straight to a caller blocked in
+	 * Hands CMD_SC_MEMORY_ITEM replies from the reader thread straight to a caller blocked in
 	 * getMemoryContent().
 	 */
 	private Exchanger<Message> mMemItemExchanger = new Exchanger<Message>();
@@ -45,22 +45,22 @@ class DaemonManager {
 	// Dispatches a reply from the daemon to the listener.
 	private void processMessage(Message message) {
 		switch (message.command) {
-		case 142:
+		case Message.CMD_SC_SEARCH_DONE:
 			mListener.onSearchDone(message.param1);
 			break;
-		case 143:
+		case Message.CMD_SC_RESULT_ITEM:
 			mListener.onResultItem(message.param1, message.param2, message.param3);
 			break;
-		case 144:
+		case Message.CMD_SC_RESULT_END:
 			mListener.onResultEnd();
 			break;
-		case 145:
+		case Message.CMD_SC_TARGET_DEAD:
 			mListener.onTargetDead();
 			break;
-		case 146:
-			mListener.onSetPathAck(message.param1 != 0);
+		case Message.CMD_SC_SET_PATH_ACK:
+			mListener.onSetPathAck(message.param1 != Message.BOOL_FALSE);
 			break;
-		case 147:
+		case Message.CMD_SC_REPORT_ERROR:
 			mListener.onReportError(message.param1);
 			break;
 		}
@@ -86,14 +86,13 @@ class DaemonManager {
 		
 		private void postMessage(Message m) {
 			// Memory content replies are handed to getMemoryContent() directly.
-			if (m.command == 148) {
+			if (m.command == Message.CMD_SC_MEMORY_ITEM) {
 				handleMemoryItem(m);
 			} else {
-				final Message message = m;
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						processMessage(message);
+						processMessage(m);
 					}
 				});
 			}
@@ -134,17 +133,17 @@ class DaemonManager {
 	}
 	
 	public void getResultList(int count) {
-		Message message = new Message(21, count);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_GET_RESULT_LIST, count));
 	}
 	
 	/**
-	 * Blocks the caller until a 148 reply for this address arrives. Replies for other addresses
-	 * are skipped and the wait repeats. Returns 0 when no reply comes within one 500 ms wait.
+	 * Blocks the caller until a CMD_SC_MEMORY_ITEM reply for this address arrives. Replies for
+	 * other addresses are skipped and the wait repeats. Returns 0 when no reply comes within one
+	 * 500 ms wait.
 	 */
 	public int getMemoryContent(int address) {
 		int memData = 0;
-		Message message = new Message(39, address, 1);
+		Message message = new Message(Message.CMD_CS_GET_MEMORY_CONTENT, address, 1);
 		sendMessage(message);
 		while (true) {
 			try {
@@ -166,13 +165,11 @@ class DaemonManager {
 	}
 	
 	public void setPid(int pid) {
-		Message message = new Message(14, pid);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_SELECT_PROCESS, pid));
 	}
 	
 	public void setSearchRange(int strategy) {
-		Message message = new Message(40, strategy);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_SET_SEARCH_RANGE, strategy));
 	}
 	
 	public void setPath(String path) {
@@ -185,7 +182,7 @@ class DaemonManager {
 		if (src.length < len)
 			len = src.length;
 		System.arraycopy(src, 0, bytes, 0, len);
-		Message message = new Message(36, 0, 0, 0);
+		Message message = new Message(Message.CMD_CS_SET_TEMP_PATH, 0, 0, 0);
 		message.param1 = ((bytes[0] & 0xff) << 0)  |
 				         ((bytes[1] & 0xff) << 8)  |
 				         ((bytes[2] & 0xff) << 16) |
@@ -202,79 +199,65 @@ class DaemonManager {
 	}
 	
 	public void setSpeed(int M, int N) {
-		Message message = new Message(37, M, N);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_SET_SPEED, M, N));
 	}
 	
 	public void searchNumber(int number) {
-		Message message = new Message(15, number);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_SEARCH_NUMBER, number));
 	}
 	
 	public void fuzzyStart() {
-		Message message = new Message(30);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_FUZZY_START));
 	}
 	
 	public void fuzzyEqual() {
-		Message message = new Message(31);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_FUZZY_EQUAL));
 	}
 	
 	public void fuzzyNotEqual() {
-		Message message = new Message(32);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_FUZZY_NOT_EQUAL));
 	}
 	
 	public void fuzzyLarger() {
-		Message message = new Message(33);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_FUZZY_LARGER));
 	}
 	
 	public void fuzzySmaller() {
-		Message message = new Message(34);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_FUZZY_SMALLER));
 	}
 	
 	public void alter(int address, int data, int type) {
-		Message message = new Message(26, address, data, type);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_ALTER, address, data, type));
 	}
 	
 	public void lock(int address, int data, int type) {
-		Message message = new Message(22, address, data, type);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_LOCK, address, data, type));
 	}
 	
 	public void unlock(int address) {
-		Message message = new Message(23, address);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_UNLOCK, address));
 	}
 	
 	public void clear() {
-		Message message = new Message(27);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_CLEAR_SEARCH));
 	}
 	
 	public void clearLockList() {
-		Message message = new Message(29);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_CLEAR_LOCK_LIST));
 	}
 	
 	public void reset() {
-		Message message = new Message(24);
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_RESET_SEARCH));
 	}
 	
 	public void keepAlive() {
-		// Sends command 35 with this process's pid four times, at 0, 1000, 2000 and 3000 ms.
+		// Sends CMD_CS_KEEP_ALIVE with this process's pid four times, at 0, 1000, 2000 and 3000 ms.
 		for (int i = 0; i < 4; ++i) {
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					int pid = android.os.Process.myPid();
-					Message message = new Message(35, pid);
-					sendMessage(message);
+					sendMessage(new Message(Message.CMD_CS_KEEP_ALIVE, pid));
 				}
 			}, (i * 1000));
 		}
@@ -330,8 +313,7 @@ class DaemonManager {
 			// Set only after both streams exist. The SDK message below would be dropped without
 			// it.
 			mIsStop = false;
-			Message message = new Message(38, Build.VERSION.SDK_INT);
-			sendMessage(message);
+			sendMessage(new Message(Message.CMD_CS_SET_SDK_INT, Build.VERSION.SDK_INT));
 		} catch (Throwable t) {
 			t.printStackTrace();
 			// A daemon launched by a start() that failed later is ended with its streams.
@@ -342,10 +324,9 @@ class DaemonManager {
 	}
 	
 	public void stop() {
-		Message message = new Message(28);
 		// The stop command must go out before the flag is set, because sendMessage drops
 		// everything once mIsStop is true.
-		sendMessage(message);
+		sendMessage(new Message(Message.CMD_CS_STOP_SERVICE));
 		mIsStop = true;
 	}
 }
