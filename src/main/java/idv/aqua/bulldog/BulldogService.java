@@ -1063,8 +1063,9 @@ public class BulldogService extends Service implements DaemonManager.DaemonListe
         }, mWindowManager, getApplicationContext());
 
         // 载入配置文件
-        SharedPreferences path_storage = getSharedPreferences("temp_path", Context.MODE_PRIVATE);
-        mUnconfirmPath = path_storage.getString("temp-path", "");
+        SharedPreferences path_storage = getSharedPreferences(Bulldog.TEMP_PATH_STORAGE,
+            Context.MODE_PRIVATE);
+        mUnconfirmPath = path_storage.getString(Bulldog.TEMP_PATH_KEY, Bulldog.DEFAULT_TEMP_PATH);
         mDaemonManager.setPath(mUnconfirmPath);
 
         // 载入配置文件
@@ -1164,10 +1165,10 @@ public class BulldogService extends Service implements DaemonManager.DaemonListe
     @Override
     public void onSetPathAck(boolean success) {
         if (success) {
-            SharedPreferences path_storage = getSharedPreferences("temp_path",
+            SharedPreferences path_storage = getSharedPreferences(Bulldog.TEMP_PATH_STORAGE,
                 Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = path_storage.edit();
-            edit.putString("temp-path", mUnconfirmPath);
+            edit.putString(Bulldog.TEMP_PATH_KEY, mUnconfirmPath);
             edit.commit();
 
         } else {
@@ -1179,16 +1180,16 @@ public class BulldogService extends Service implements DaemonManager.DaemonListe
     public void onReportError(int errorCode) {
         String errorName = "未知的错误";
         switch (errorCode) {
-        case 1:
+        case Message.ERROR_OUT_OF_MEM:
             errorName = "内存不足";
             break;
-        case 2:
+        case Message.ERROR_BUG:
             errorName = "发现bug";
             break;
-        case 3:
+        case Message.ERROR_DISK_FULL:
             errorName = "磁盘已满";
             break;
-        case 4:
+        case Message.ERROR_IO:
             errorName = "IO Error";
             break;
         }
