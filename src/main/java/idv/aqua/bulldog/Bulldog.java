@@ -80,23 +80,23 @@ public class Bulldog extends Activity {
        	
         mAdView.setAdListener(new AdListener() {
 			@Override
-			public void onDismissScreen(Ad arg0) { }
+			public void onDismissScreen(Ad ad) { }
 	
 			@Override
-			public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+			public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
 				Toast.makeText(getApplicationContext(), "Sorry, can NOT get advertisement. Please try again later.", Toast.LENGTH_LONG).show();
 			}
 	
 			@Override
-			public void onLeaveApplication(Ad arg0) {
+			public void onLeaveApplication(Ad ad) {
 				mHandler.postDelayed(timer, 22000);
 			}
 	
 			@Override
-			public void onPresentScreen(Ad arg0) {}
+			public void onPresentScreen(Ad ad) {}
 	
 			@Override
-			public void onReceiveAd(Ad arg0) {}
+			public void onReceiveAd(Ad ad) {}
 		});
         
      // Initiate a generic request to load it with an ad

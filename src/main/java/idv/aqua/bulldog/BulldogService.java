@@ -1762,10 +1762,10 @@ public class BulldogService extends Service implements DaemonManager.DaemonListe
         public int address;
         public int data;
         public int flags;
-        public AddressItem(int a, int d, int f) {
-            address = a;
-            data = d;
-            flags = f;
+        public AddressItem(int address, int data, int flags) {
+            this.address = address;
+            this.data = data;
+            this.flags = flags;
         }
     };
 }

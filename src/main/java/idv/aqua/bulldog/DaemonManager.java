@@ -18,11 +18,11 @@ import java.util.concurrent.TimeUnit;
 class DaemonManager {
 	public interface DaemonListener {
 		void onSearchDone(int resultsNumber);
-        void onResultItem(int address, int value, int type);
+        void onResultItem(int address, int value, int flags);
         void onResultEnd();
         void onTargetDead();
         void onSetPathAck(boolean success);
-        void onReportError(int cmd);
+        void onReportError(int errorCode);
         void onDaemonExit();
 	}
 
@@ -226,12 +226,12 @@ class DaemonManager {
 		sendMessage(new Message(Message.CMD_CS_FUZZY_SMALLER));
 	}
 	
-	public void alter(int address, int data, int type) {
-		sendMessage(new Message(Message.CMD_CS_ALTER, address, data, type));
+	public void alter(int address, int data, int size) {
+		sendMessage(new Message(Message.CMD_CS_ALTER, address, data, size));
 	}
 	
-	public void lock(int address, int data, int type) {
-		sendMessage(new Message(Message.CMD_CS_LOCK, address, data, type));
+	public void lock(int address, int data, int size) {
+		sendMessage(new Message(Message.CMD_CS_LOCK, address, data, size));
 	}
 	
 	public void unlock(int address) {
