@@ -1425,7 +1425,7 @@ public class BulldogService extends Service implements DaemonManager.DaemonListe
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress,
                                 boolean fromUser) {
-                            float alpha = (float) progress / 10f;
+                            float alpha = progress / 10f;
                             updateAlpha(alpha, true, mOpacityTextView, mOpacityIcon);
                             updateAlpha(alpha, false, opacityTextView, opacityIcon);
                         }

@@ -52,7 +52,7 @@ public class HotPointConfig {
         mHotPointLayout.height = WindowManager.LayoutParams.FILL_PARENT;
         mHotPointLayout.format = PixelFormat.RGBA_8888;
         mHotPointLayout.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-        mHotPointLayout.alpha = (float)0.8;
+        mHotPointLayout.alpha = 0.8f;
         
         mHotPoint.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -77,7 +77,7 @@ class HotPointManager {
         mHotPointLayout.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        mHotPointLayout.alpha = (float)0.3;
+        mHotPointLayout.alpha = 0.3f;
         mVanishingTime = -1;
     }
     
