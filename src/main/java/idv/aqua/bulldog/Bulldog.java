@@ -54,8 +54,7 @@ public class Bulldog extends Activity {
 	private Runnable timer = new Runnable() {
 		@Override
 		public void run() {
-			Intent intent = new Intent("android.intent.action.AD_CLICK");
-			sendBroadcast(intent);
+			sendBroadcast(new Intent("android.intent.action.AD_CLICK"));
 			mMainScreen = true;
 			loadMainScreen();
 			Toast.makeText(Bulldog.this, "【Moonlit Team 汉化出品】感谢支持！", Toast.LENGTH_LONG).show();
@@ -100,8 +99,7 @@ public class Bulldog extends Activity {
 		});
         
      // Initiate a generic request to load it with an ad
-        AdRequest request = new AdRequest();
-        mAdView.loadAd(request);
+        mAdView.loadAd(new AdRequest());
 	}
 	
 	private void loadMainScreen() {
@@ -179,24 +177,20 @@ public class Bulldog extends Activity {
 	    	else
 	    		switchToAd();
 	    	
-	    	Intent intent = new Intent(getApplicationContext(), BulldogService.class);
-	        startService(intent);
+	        startService(new Intent(getApplicationContext(), BulldogService.class));
 	    }
 	}
 	
 	private void stopHotkeyDetection() {
-		Intent intent = new Intent("android.intent.action.STOP_HOTKEY_DETECTION");
-		sendBroadcast(intent);
+		sendBroadcast(new Intent("android.intent.action.STOP_HOTKEY_DETECTION"));
 	}
 	
 	private void startHotkeyDetection() {
-		Intent intent = new Intent("android.intent.action.START_HOTKEY_DETECTION");
-		sendBroadcast(intent);
+		sendBroadcast(new Intent("android.intent.action.START_HOTKEY_DETECTION"));
 	}
 	
 	private void stopService() {
-    	Intent intent = new Intent("android.intent.action.STOP_SERVICE");
-    	sendBroadcast(intent);
+    	sendBroadcast(new Intent("android.intent.action.STOP_SERVICE"));
 	}
 	
 	@Override

@@ -1035,8 +1035,7 @@ public class BulldogService extends Service implements DaemonManager.DaemonListe
                         @Override
                         public void onClick(View v) {
                             if (mSpeedProgress < sSpeedTable.length - 1) {
-                                int i = mSpeedProgress + 1;
-                                updateSpeed(i, true);
+                                updateSpeed(mSpeedProgress + 1, true);
                             }
                         }
                     });
@@ -1044,8 +1043,7 @@ public class BulldogService extends Service implements DaemonManager.DaemonListe
                         @Override
                         public void onClick(View v) {
                             if (mSpeedProgress > 0) {
-                                int i = mSpeedProgress - 1;
-                                updateSpeed(i, true);
+                                updateSpeed(mSpeedProgress - 1, true);
                             }
                         }
                     });
@@ -1097,8 +1095,7 @@ public class BulldogService extends Service implements DaemonManager.DaemonListe
      * Start the service in foreground mode
      */
     void startForeground() {
-        Notification notification = new Notification();
-        startForeground(1, notification);
+        startForeground(1, new Notification());
     }
     
     /**
@@ -1288,8 +1285,7 @@ public class BulldogService extends Service implements DaemonManager.DaemonListe
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Log.i("", "ConfigListAdapter::getView()");
-            View v = mViewList.get(position);
-            return v;
+            return mViewList.get(position);
         }
         
         @Override
