@@ -7,10 +7,7 @@ import android.widget.EditText;
 public class EditInt extends EditText {
 	private static final int SIGN_BIT = 0x80000000;
 	private static final int NUMERIC_MASK = 0x7fffffff;
-	/**
-	 * Minus binds tighter than shift, so this is 1L << 31, i.e. 0x80000000L.
-	 */
-	private static final long SIGN_BIT_IN_LONG = 1l << 32 - 1l;
+	private static final long SIGN_BIT_IN_LONG = 1l << 31;
 	public static final long MAX_VALUE = (1l << 32) - 1l;
 	public static final long MIN_VALUE = 0;
 	private int mSize = 4;
