@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 17 to 21 on the config page and the hot point, job 4 from the config page, job 22. */
+/** The config page and the hot point, stopping from the config page, and the daemon events. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
     private Host host;

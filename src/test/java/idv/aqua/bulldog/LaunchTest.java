@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 and 5 (the ad screen and its reward), and the resources that every screen rests on. */
+/** The launch, the ad screen and its reward, and the resources that every screen rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test

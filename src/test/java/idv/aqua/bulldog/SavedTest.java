@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11 to 16: the saved list, locking, the memory editor and reset. */
+/** The saved list, locking, the memory editor and reset. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedTest {
     private Host host;

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 6 to 10 on the search page, and a search with no game found (job 22). */
+/** The search page (number and fuzzy search, clear, save, edit) and a search with no game found. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private Host host;

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3 and 4: the service, the temp path and stopping. */
+/** The service, the temp path and stopping. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private Host host;
