@@ -109,8 +109,7 @@ class DaemonManager {
 					length += read;
 					if (length == MESSAGE_SIZE) {
 						length = 0;
-						Message message = new Message(buffer);
-						postMessage(message);
+						postMessage(new Message(buffer));
 					}
 				}
 				// Sends a normal end of stream down the same onDaemonExit path as an error.
